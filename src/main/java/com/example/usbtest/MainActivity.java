@@ -73,14 +73,14 @@ public class MainActivity extends Activity implements OnClickListener {
 		usbDevices = new HashMap<String, UsbDevice>();
 		mPermissionIntent = PendingIntent.getBroadcast(MainActivity.this, 0,new Intent(ACTION_USB_PERMISSION), 0);
 		IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
+		filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
+		filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
 		registerReceiver(mUsbReceiver, filter);
 		LogDevices(false);
 	}
 
 	/**
-	 * Receives the permission reply and any attach or detach broadcasts, but only
-	 * ACTION_USB_PERMISSION is added to the filter, so the attach and detach branches run only if
-	 * those actions reach it another way.
+	 * Receives the permission reply and the attach and detach broadcasts.
 	 */
 	private final BroadcastReceiver mUsbReceiver = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent intent) {

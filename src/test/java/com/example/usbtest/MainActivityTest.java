@@ -2,7 +2,9 @@ package com.example.usbtest;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +16,8 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.widget.TextView;
+
+import java.io.IOException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,6 +93,27 @@ public class MainActivityTest {
 		assertEquals(0, Printer.received(activity).length);
 		broadcast(permissionReply(device, true));
 		assertArrayEquals(RECEIPT.getBytes("GBK"), Printer.received(activity));
+	}
+
+	@Test
+	public void attachedPrinterIsShownAndPrints() throws Exception {
+		MainActivity activity = launch();
+		Printer.attach(1046, true);
+		broadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED));
+		assertTrue(text(activity).contains("身份证：1046"));
+		assertArrayEquals(RECEIPT.getBytes("GBK"), Printer.received(activity));
+	}
+
+	@Test
+	public void detachReleasesThePrinter() throws Exception {
+		Printer.attach(1046, true);
+		MainActivity activity = launch();
+		broadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED));
+		assertFalse(activity.isFinishing());
+		print(activity);
+		Printer.received(activity);
+		broadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED));
+		assertEquals("Pipe closed", assertThrows(IOException.class, () -> Printer.received(activity)).getMessage());
 	}
 
 	@Test
