@@ -156,6 +156,7 @@ public class MainActivity extends Activity implements OnClickListener {
 	}
 	private void doPrint(UsbDevice device){
 		if (device != null) {
+			releaseCon();
 			// Uses the second interface and its second endpoint, so the device must expose at
 			// least two interfaces and that interface at least two endpoints, or these calls
 			// throw.
@@ -189,7 +190,7 @@ public class MainActivity extends Activity implements OnClickListener {
 		}
 	}
 	/**
-	 * Exceptions are swallowed because detach can arrive before any connection was opened.
+	 * Exceptions are swallowed because detach or a print can come before any connection was opened.
 	 */
 	private void releaseCon() {
 		System.out.println("回收");
@@ -223,5 +224,13 @@ public class MainActivity extends Activity implements OnClickListener {
 		} catch (Exception e) {
 		}
 		finish();	
+	}
+	@Override
+	protected void onDestroy() {
+		try {
+			unregisterReceiver(mUsbReceiver);
+		} catch (Exception e) {
+		}
+		super.onDestroy();
 	}
 }
