@@ -58,8 +58,8 @@ public class MainActivity extends Activity implements OnClickListener {
 	}
 	@SuppressLint("NewApi")
 	private void initUI() {
-		button = (Button) findViewById(R.id.button);
-		testTv = (TextView) findViewById(R.id.test);
+		button = findViewById(R.id.button);
+		testTv = findViewById(R.id.test);
 		try {
 			// Encoded as GBK so the Chinese text reaches the printer as double-byte codes; the
 			// trailing newlines feed paper past the last line.
@@ -93,8 +93,8 @@ public class MainActivity extends Activity implements OnClickListener {
 				System.out.println("获取权限");
 				synchronized (this) {
 					if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
-						if (((UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE)) != null) {
-							doPrint(((UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE)));
+						if (intent.getParcelableExtra(UsbManager.EXTRA_DEVICE) != null) {
+							doPrint(intent.getParcelableExtra(UsbManager.EXTRA_DEVICE));
 						}
 					}
 				}
