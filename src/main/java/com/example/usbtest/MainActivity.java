@@ -41,7 +41,6 @@ public class MainActivity extends Activity implements OnClickListener {
 	private static int TIMEOUT = 4000;
 	private boolean forceClaim = true;
 	private UsbEndpoint endpoint;
-	private UsbDevice cache;
 	public interface PrintCallBack{
 		public void printCall();
 	}
@@ -115,14 +114,13 @@ public class MainActivity extends Activity implements OnClickListener {
 		usbDevices.putAll(usbManager.getDeviceList());
 		// pick the first attached device with vendor id 1046
 		for (UsbDevice device : usbDevices.values()) {
-			cache = device;
 			// The vendor id is compared as decimal text, so only a device whose id prints as
 			// "1046" is picked.
-			if (("1046").equals(cache.getVendorId() + "")) {
-				testTv.append("可用USB设备连接：" + "\n" + "设备名：" + cache.getDeviceName()
-						+ "\n" + "身份证：" + cache.getVendorId() + "\n" + "产品编号："
-						+ cache.getProductId() + "\n");
-				return cache;
+			if ("1046".equals(device.getVendorId() + "")) {
+				testTv.append("可用USB设备连接：" + "\n" + "设备名：" + device.getDeviceName()
+						+ "\n" + "身份证：" + device.getVendorId() + "\n" + "产品编号："
+						+ device.getProductId() + "\n");
+				return device;
 			}
 		}
 		return null;
